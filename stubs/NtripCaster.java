@@ -53,12 +53,7 @@ public class NtripCaster {
                     account = new String(Base64.getMimeDecoder().decode(header.substring(21).trim()), StandardCharsets.UTF_8);
                 }
             }
-            String[] parts = request == null ? new String[0] : request.split(" ");
-            if (parts.length < 2 || !parts[0].equals("GET") || !parts[1].startsWith("/")) {
-                out.write("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                return;
-            }
-            String mountPoint = parts[1].substring(1);
+            String mountPoint = request.split(" ")[1].substring(1);
             if (mountPoint.isEmpty()) {
                 String body = String.join("\r\n", table) + "\r\nENDSOURCETABLE\r\n";
                 out.write(("SOURCETABLE 200 OK\r\nServer: NTRIP caster stand-in\r\nContent-Type: text/plain\r\n"
