@@ -64,7 +64,6 @@ public class NtripCaster {
                 out.write("HTTP/1.0 401 Unauthorized\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             } else {
                 out.write("ICY 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                out.flush();
                 System.out.println(account + " logged in to " + mountPoint);
                 String line;
                 while ((line = in.readLine()) != null) {

@@ -3,11 +3,9 @@ package com.example.zeng.hncors_ntrip;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -82,9 +80,13 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static MainActivity open() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     /** Opens the app, fills the form and presses 开始检查. */
     private static MainActivity check(String port, String password) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = open();
         ((EditText) activity.findViewById(R.id.Ntrip_IP)).setText("127.0.0.1");
         ((EditText) activity.findViewById(R.id.Ntrip_Port)).setText(port);
         ((EditText) activity.findViewById(R.id.Ntrip_Account)).setText(ACCOUNT);
@@ -104,7 +106,7 @@ public class MainActivityTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("Ntrip_UserName", ACCOUNT).putString("Ntrip_Passward", PASSWORD)
                 .putString("Ntrip_IP", "127.0.0.1").putString("Ntrip_Port", "2101").commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = open();
         assertEquals(ACCOUNT, text(activity, R.id.Ntrip_Account));
         assertEquals(PASSWORD, text(activity, R.id.Ntrip_Password));
         assertEquals("127.0.0.1", text(activity, R.id.Ntrip_IP));
@@ -113,7 +115,7 @@ public class MainActivityTest {
 
     @Test
     public void menuOpensTheUsageHelp() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = open();
         shadowOf(activity).clickMenuItem(R.id.action_cart);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
