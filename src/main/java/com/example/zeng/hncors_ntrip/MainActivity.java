@@ -84,12 +84,16 @@ public class MainActivity extends AppCompatActivity {
                         Startbtn.setEnabled(true);
                         break;
                     case 1:
+                        isSpinner=0;
                         adapter2.clear();
                         String[] MountPoint2 = MountPoint.split(";");
                         for(int i=0;i<MountPoint2.length;i++){
                             adapter2.add(MountPoint2[i]);
                         }
                         spinner2.performClick();
+                        Button Startbtn5 = (Button) MainActivity.this.findViewById(R.id.start);
+                        Startbtn5.setText("开始检查");
+                        Startbtn5.setEnabled(true);
                         break;
                     case 2:
                         Button Startbtn1 = (Button) MainActivity.this.findViewById(R.id.start);
@@ -208,6 +212,7 @@ public class MainActivity extends AppCompatActivity {
                                         response+="网络延迟:" + str.substring(i + 1, j) + "毫秒"+"\r\n";
                                     }
                                 }
+                                p.destroy();
 
                                 response+="正在建立TCP连接\r\n";
                                 Message msg2 = Message.obtain();
@@ -281,6 +286,7 @@ public class MainActivity extends AppCompatActivity {
                 select_MountPoint=spinner2.getSelectedItem().toString();
                 response+="您选择的挂载点是："+select_MountPoint+"\r\n";
                 view.setText(response);
+                findViewById(R.id.start).setEnabled(false);
 
                 mThreadPool.execute(new Runnable() {
                     @Override

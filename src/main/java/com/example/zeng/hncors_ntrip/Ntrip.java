@@ -56,6 +56,8 @@ public class Ntrip {
     public String getTCP() {
 
         try {
+            breakTCP();
+            Ntrip_ClientSocket = new Socket();
             Ntrip_ClientSocket.connect(new InetSocketAddress(Ntrip_IP, Ntrip_Port), 3000);
 
             if (Ntrip_ClientSocket.isConnected()) {
@@ -109,7 +111,7 @@ public class Ntrip {
         //账号
         String str = Ntrip_User + ":" + Ntrip_Password;
         byte[] bs = str.getBytes();
-        String basestr = Base64.encodeToString(bs, Base64.DEFAULT);
+        String basestr = Base64.encodeToString(bs, Base64.NO_WRAP);
         sendMsg += basestr + "\r\n" + "\r\n";
 
         Ntrip_Senddata(sendMsg);
@@ -145,8 +147,17 @@ public class Ntrip {
             // Waits for the reply; the first character is dropped
             br.read();
             char[] data = new char[2048];
-            br.read(data);
-            receiveMsg = new String(data);
+            StringBuilder sb = new StringBuilder();
+            int n;
+            // Reads on until the status line is in and, for a sourcetable (its S read above), to ENDSOURCETABLE or the end
+            while ((n = br.read(data)) > 0) {
+                sb.append(data, 0, n);
+                String part = sb.toString();
+                if (part.contains("\n") && (!part.contains("OURCETABLE 200 OK") || part.contains("ENDSOURCETABLE"))) {
+                    break;
+                }
+            }
+            receiveMsg = sb.toString();
         } catch (Exception ex) {
 
         }

@@ -136,6 +136,41 @@ public class MainActivityTest {
         String message = text(activity, R.id.NTRIP_Message);
         assertTrue(message, message.contains("丢包率:0%") && message.contains("网络延迟:") && message.contains("TCP连接成功"));
         assertEquals(casterPort, PreferenceManager.getDefaultSharedPreferences(activity).getString("Ntrip_Port", ""));
+
+        // the list is dismissed without a choice: the check can start again, and its list logs in to nothing
+        Button start = activity.findViewById(R.id.start);
+        assertTrue(start.isEnabled());
+        start.performClick();
+        boolean[] busy = {false};
+        waitFor(() -> (busy[0] |= !start.isEnabled()) && start.isEnabled());
+        shadowOf(getMainLooper()).idle();
+        assertFalse(text(activity, R.id.NTRIP_Message).contains("您选择的挂载点是"));
+    }
+
+    @Test
+    public void ntripReadsALongSourcetableSentInParts() throws Exception {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < 30; i++) {
+            rows.append("STR;MP").append(i).append(";Changsha;RTCM 3.2;1004(1),1012(1);2;GPS+BDS;HNCORS;CHN;28.20;112.97;1;0;x;none;B;N;9600\r\n");
+        }
+        try (ServerSocket server = new ServerSocket(0)) {
+            Thread caster = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getOutputStream().write("SOURCETABLE 200 OK\r\n\r\n".getBytes());
+                    Thread.sleep(300);
+                    s.getOutputStream().write((rows + "ENDSOURCETABLE\r\n").getBytes());
+                } catch (Exception e) {
+                }
+            });
+            caster.start();
+            Ntrip np = new Ntrip();
+            np.setNtrip_IP_Port("127.0.0.1", server.getLocalPort());
+            np.getTCP();
+            assertEquals("获取挂载点成功\r\n", np.getSource());
+            String[] mountPoints = np.getAllMountPoint().split(";");
+            assertEquals(30, mountPoints.length);
+            assertEquals("MP29", mountPoints[29]);
+        }
     }
 
     @Test
@@ -208,6 +243,10 @@ public class MainActivityTest {
         waitFor(() -> casterOutput.indexOf("GGA from " + ACCOUNT + ":" + PASSWORD + ": " + gga) >= 0);
         np.breakTCP();
         waitFor(() -> casterOutput.indexOf(" closed RTCM32_GNSS") >= 0);
+        // the same Ntrip connects again after breakTCP
+        assertEquals("TCP连接成功\r\n", np.getTCP());
+        assertEquals("挂载点连接成功\r\n", np.ConnectMountPoint());
+        np.breakTCP();
     }
 
     @Test
