@@ -154,7 +154,7 @@ public class MainActivityTest {
             rows.append("STR;MP").append(i).append(";Changsha;RTCM 3.2;1004(1),1012(1);2;GPS+BDS;HNCORS;CHN;28.20;112.97;1;0;x;none;B;N;9600\r\n");
         }
         try (ServerSocket server = new ServerSocket(0)) {
-            Thread caster = new Thread(() -> {
+            Thread sender = new Thread(() -> {
                 try (Socket s = server.accept()) {
                     s.getOutputStream().write("SOURCETABLE 200 OK\r\n\r\n".getBytes());
                     Thread.sleep(300);
@@ -162,7 +162,7 @@ public class MainActivityTest {
                 } catch (Exception e) {
                 }
             });
-            caster.start();
+            sender.start();
             Ntrip np = new Ntrip();
             np.setNtrip_IP_Port("127.0.0.1", server.getLocalPort());
             np.getTCP();
