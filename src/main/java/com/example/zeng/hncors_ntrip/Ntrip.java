@@ -66,8 +66,7 @@ public class Ntrip {
                 return "TCP连接失败\r\n";
             }
         } catch (Exception ex) {
-            String st = ex.getMessage();
-            return st + "TCP连接失败\r\n";
+            return ex.getMessage() + "TCP连接失败\r\n";
 
         }
     }
@@ -117,8 +116,7 @@ public class Ntrip {
         Ntrip_Senddata(sendMsg);
         //接收
         String restring = Ntrip_Receivedata();
-        String re = AnalyzeRestring(restring);
-        return re;
+        return AnalyzeRestring(restring);
     }
 
 
@@ -165,9 +163,8 @@ public class Ntrip {
     }
 
     private void AnalyzeSource(String source) {
-        String str = source;
         Ntrip_SMP.clear();
-        String[] ss = str.split("\r\n");
+        String[] ss = source.split("\r\n");
         for (int i = 0; i < ss.length; i++) {
             if (ss[i].contains("STR")) {
                 Ntrip_SourceMountPoing smp1 = new Ntrip_SourceMountPoing();
@@ -178,8 +175,7 @@ public class Ntrip {
     }
 
     public String AnalyzeRestring(String restring) {
-        String str=restring;
-        String[] ss = str.split("\r\n");
+        String[] ss = restring.split("\r\n");
         if(ss[0].contains("200 OK")){
             return "挂载点连接成功\r\n";
         }else if(ss[0].contains("401 Unauthorized")){
