@@ -46,8 +46,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        view = (TextView) this.findViewById(R.id.NTRIP_Message);
-        spinner2 = (Spinner) findViewById(R.id.select_MountPoint);
+        view = this.findViewById(R.id.NTRIP_Message);
+        spinner2 = findViewById(R.id.select_MountPoint);
         adapter2 = new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_spinner_item);
         adapter2.setDropDownViewResource(android.R.layout.simple_list_item_multiple_choice);
         spinner2.setAdapter(adapter2);
@@ -55,11 +55,11 @@ public class MainActivity extends AppCompatActivity {
         spinner2.setVisibility(View.INVISIBLE);
         mThreadPool = Executors.newCachedThreadPool();
         Ntrip_M_ACC = PreferenceManager.getDefaultSharedPreferences(this);
-        Ntrip_UserName = (EditText) findViewById(R.id.Ntrip_Account);
-        Ntrip_Passward = (EditText) findViewById(R.id.Ntrip_Password);
+        Ntrip_UserName = findViewById(R.id.Ntrip_Account);
+        Ntrip_Passward = findViewById(R.id.Ntrip_Password);
 
-        Ntrip_IP = (EditText) findViewById(R.id.Ntrip_IP);
-        Ntrip_Port = (EditText) findViewById(R.id.Ntrip_Port);
+        Ntrip_IP = findViewById(R.id.Ntrip_IP);
+        Ntrip_Port = findViewById(R.id.Ntrip_Port);
 
         String account = Ntrip_M_ACC.getString("Ntrip_UserName", "");
         String passward = Ntrip_M_ACC.getString("Ntrip_Passward", "");
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
                 switch (msg.what) {
                     case 0:
                         view.setText(response);
-                        Button Startbtn = (Button) MainActivity.this.findViewById(R.id.start);
+                        Button Startbtn = MainActivity.this.findViewById(R.id.start);
                         Startbtn.setText("开始检查");
                         Startbtn.setEnabled(true);
                         break;
@@ -91,28 +91,28 @@ public class MainActivity extends AppCompatActivity {
                             adapter2.add(MountPoint2[i]);
                         }
                         spinner2.performClick();
-                        Button Startbtn5 = (Button) MainActivity.this.findViewById(R.id.start);
+                        Button Startbtn5 = MainActivity.this.findViewById(R.id.start);
                         Startbtn5.setText("开始检查");
                         Startbtn5.setEnabled(true);
                         break;
                     case 2:
-                        Button Startbtn1 = (Button) MainActivity.this.findViewById(R.id.start);
+                        Button Startbtn1 = MainActivity.this.findViewById(R.id.start);
                         view.setText(response);
                         Startbtn1.setText("正在检查网络延迟");
                         Startbtn1.setEnabled(false);
                         break;
                     case 3:
-                        Button Startbtn2 = (Button) MainActivity.this.findViewById(R.id.start);
+                        Button Startbtn2 = MainActivity.this.findViewById(R.id.start);
                         view.setText(response);
                         Startbtn2.setText("正在建立TCP连接");
                         break;
                     case 4:
-                        Button Startbtn3 = (Button) MainActivity.this.findViewById(R.id.start);
+                        Button Startbtn3 = MainActivity.this.findViewById(R.id.start);
                         view.setText(response);
                         Startbtn3.setText("正在获取挂载点");
                         break;
                     case 5:
-                        Button Startbtn4 = (Button) MainActivity.this.findViewById(R.id.start);
+                        Button Startbtn4 = MainActivity.this.findViewById(R.id.start);
                         view.setText(response);
                         Startbtn4.setEnabled(false);
                         Startbtn4.setText("开始检查（"+sleeptime+"）");
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        Button start_on = (Button) MainActivity.this.findViewById(R.id.start);
+        Button start_on = MainActivity.this.findViewById(R.id.start);
         //给Button添加事件响应函数
         start_on.setOnClickListener(new MyButtonStart());
 
@@ -341,12 +341,12 @@ public class MainActivity extends AppCompatActivity {
         public void onNothingSelected(AdapterView<?> parent) {
         }
         private String getAccount(){
-            EditText editText1 = (EditText)findViewById(R.id.Ntrip_Account);
+            EditText editText1 = findViewById(R.id.Ntrip_Account);
             return editText1.getText().toString();
         }
 
         private String getPassward(){
-            EditText editText2 = (EditText)findViewById(R.id.Ntrip_Password);
+            EditText editText2 = findViewById(R.id.Ntrip_Password);
             return editText2.getText().toString();
         }
     }
