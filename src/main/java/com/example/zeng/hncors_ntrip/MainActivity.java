@@ -32,8 +32,8 @@ public class MainActivity extends AppCompatActivity {
     private SharedPreferences.Editor Ntrip_E_ACC;
     private String sleeptime="";
     private SharedPreferences Ntrip_M_ACC;
-    private Spinner spinner2;
-    private ArrayAdapter<String> adapter2;
+    private Spinner mountPointSpinner;
+    private ArrayAdapter<String> mountPointAdapter;
     String MountPoint = "";
     String response = "";
     private int isSpinner=0;
@@ -47,12 +47,12 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         view = this.findViewById(R.id.NTRIP_Message);
-        spinner2 = findViewById(R.id.select_MountPoint);
-        adapter2 = new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_spinner_item);
-        adapter2.setDropDownViewResource(android.R.layout.simple_list_item_multiple_choice);
-        spinner2.setAdapter(adapter2);
-        spinner2.setOnItemSelectedListener(new SpinnerSelectedMountPointListener());
-        spinner2.setVisibility(View.INVISIBLE);
+        mountPointSpinner = findViewById(R.id.select_MountPoint);
+        mountPointAdapter = new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_spinner_item);
+        mountPointAdapter.setDropDownViewResource(android.R.layout.simple_list_item_multiple_choice);
+        mountPointSpinner.setAdapter(mountPointAdapter);
+        mountPointSpinner.setOnItemSelectedListener(new SpinnerSelectedMountPointListener());
+        mountPointSpinner.setVisibility(View.INVISIBLE);
         mThreadPool = Executors.newCachedThreadPool();
         Ntrip_M_ACC = PreferenceManager.getDefaultSharedPreferences(this);
         Ntrip_UserName = findViewById(R.id.Ntrip_Account);
@@ -85,12 +85,12 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 1:
                         isSpinner=0;
-                        adapter2.clear();
-                        String[] MountPoint2 = MountPoint.split(";");
-                        for(int i=0;i<MountPoint2.length;i++){
-                            adapter2.add(MountPoint2[i]);
+                        mountPointAdapter.clear();
+                        String[] MountPoints = MountPoint.split(";");
+                        for(int i=0;i<MountPoints.length;i++){
+                            mountPointAdapter.add(MountPoints[i]);
                         }
-                        spinner2.performClick();
+                        mountPointSpinner.performClick();
                         Button Startbtn5 = MainActivity.this.findViewById(R.id.start);
                         Startbtn5.setText("开始检查");
                         Startbtn5.setEnabled(true);
@@ -269,21 +269,21 @@ public class MainActivity extends AppCompatActivity {
         public void onItemSelected(AdapterView<?> parent, View itemView, int position,
                                    long id) {
             if(isSpinner==0){
-                spinner2.setVisibility(View.INVISIBLE);
+                mountPointSpinner.setVisibility(View.INVISIBLE);
                 isSpinner=1;
                 try{
                     Field field = AdapterView.class.getDeclaredField("mOldSelectedPosition");
                     field.setAccessible(true);//设置mOldSelectedPosition可访问
-                    field.setInt(spinner2, -1);//设置mOldSelectedPosition的值
+                    field.setInt(mountPointSpinner, -1);//设置mOldSelectedPosition的值
                 }catch(Exception e1){}
             } else{
                 try{
                     Field field = AdapterView.class.getDeclaredField("mOldSelectedPosition");
                     field.setAccessible(true);//设置mOldSelectedPosition可访问
-                    field.setInt(spinner2, -1);//设置mOldSelectedPosition的值
+                    field.setInt(mountPointSpinner, -1);//设置mOldSelectedPosition的值
                 }catch(Exception e1){}
                 isSpinner=0;
-                select_MountPoint=spinner2.getSelectedItem().toString();
+                select_MountPoint=mountPointSpinner.getSelectedItem().toString();
                 response+="您选择的挂载点是："+select_MountPoint+"\r\n";
                 view.setText(response);
                 findViewById(R.id.start).setEnabled(false);
